@@ -395,7 +395,7 @@ public class MainActivity extends ActivityBase {
                     if (mMonitors[11] != null)
                         mMonitors[11].setText(sElapsedTime);
 
-                    if (lElapsedTime < 50) {
+                    if (lElapsedTime < 5) {
                         mDistance = 5;
                     }else if (lElapsedTime > 5 && lElapsedTime < 10) {
                         mDistance = 10;
@@ -489,7 +489,7 @@ public class MainActivity extends ActivityBase {
             public void run() {
 
                 int iStart = mMonitorStringBuffer.indexOf("<");
-                if (iStart >= 1) {
+                if (iStart >= 0) {
                     int iEnd = mMonitorStringBuffer.indexOf(">");
                     if (iEnd > iStart) {
                         String sMonitorData = mMonitorStringBuffer.substring(iStart + 1, iEnd);
