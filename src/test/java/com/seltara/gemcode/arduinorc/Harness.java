@@ -13,6 +13,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -84,20 +85,26 @@ public abstract class Harness {
         fail("timed out");
     }
 
-    /** Chooses a menu item through the activity, after the menu is prepared. */
-    RoboMenu select(int id) {
+    /** The options menu, prepared as the activity shows it. */
+    RoboMenu menu() {
         RoboMenu menu = new RoboMenu(activity);
         activity.getMenuInflater().inflate(R.menu.menu_main, menu);
-        activity.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
-        activity.onOptionsItemSelected(item);
-        idle();
         activity.onPrepareOptionsMenu(menu);
         return menu;
     }
 
-    void click(int id) {
-        activity.findViewById(id).performClick();
+    void select(int id) {
+        activity.onOptionsItemSelected(menu().findItem(id));
+        idle();
+    }
+
+    String arduinoMenuTitle() {
+        return menu().findItem(R.id.menu_toggle_arduino_connect).getTitle().toString();
+    }
+
+    void type(String text, int button) {
+        MainActivity.editText.setText(text);
+        activity.findViewById(button).performClick();
         idle();
     }
 
@@ -123,7 +130,7 @@ public abstract class Harness {
         config.setInterfaces(new Parcelable[]{comm, data});
         UsbDevice board = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x43, 2, 0, 0,
                 "Arduino", "Uno", "1.0", new UsbConfiguration[]{config}, "1",
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Default());
         UsbManager usbManager = (UsbManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(board, true);
