@@ -21,6 +21,7 @@ import android.os.Parcelable;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -116,6 +117,17 @@ public abstract class Harness {
 
     static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    MultitouchViewRC pad() {
+        ViewGroup pager = activity.findViewById(R.id.pager);
+        for (int i = 0; ; i++)
+            if (pager.getChildAt(i) instanceof MultitouchViewRC)
+                return (MultitouchViewRC) pager.getChildAt(i);
+    }
+
+    String subtitle() {
+        return String.valueOf(activity.getSupportActionBar().getSubtitle());
     }
 
     /** Plugs in a CDC board whose IN endpoint hands over one byte a packet. */

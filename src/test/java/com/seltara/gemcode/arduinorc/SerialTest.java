@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 
@@ -75,11 +74,7 @@ public class SerialTest extends Harness {
     public void padDragsDriveTheBoard() throws Exception {
         start();
         InputStream board = connectBoard();
-        MultitouchViewRC pad = null;
-        ViewGroup pager = activity.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (pager.getChildAt(i) instanceof MultitouchViewRC)
-                pad = (MultitouchViewRC) pager.getChildAt(i);
+        MultitouchViewRC pad = pad();
 
         // Portrait: radius 200 - 40 = 160 about the centre (200, 300).
         pad.layout(0, 0, 400, 600);
