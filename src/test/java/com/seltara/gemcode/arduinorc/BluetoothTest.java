@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -82,11 +81,7 @@ public class BluetoothTest extends Harness {
         start();
         InputStream peer = shadowOf(connectPeer()).getOutputStreamSink();
         drain(peer);
-        MultitouchViewRC pad = pad();
-        pad.layout(0, 0, 400, 600);
-        touch(pad, MotionEvent.ACTION_DOWN, 200, 300);
-        touch(pad, MotionEvent.ACTION_MOVE, 280, 220);
-        touch(pad, MotionEvent.ACTION_UP, 280, 220);
+        drag(280, 220);
         assertEquals("J_50.0,50.0\nJ_0.0,0.0\n", drain(peer));
     }
 

@@ -119,11 +119,19 @@ public abstract class Harness {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    MultitouchViewRC pad() {
+    /** Lays the pad out upright, radius 200 - 40 = 160 about (200, 300), and drags it from the centre. */
+    MultitouchViewRC drag(float... xy) {
         ViewGroup pager = activity.findViewById(R.id.pager);
-        for (int i = 0; ; i++)
-            if (pager.getChildAt(i) instanceof MultitouchViewRC)
-                return (MultitouchViewRC) pager.getChildAt(i);
+        int i = 0;
+        while (!(pager.getChildAt(i) instanceof MultitouchViewRC))
+            i++;
+        MultitouchViewRC pad = (MultitouchViewRC) pager.getChildAt(i);
+        pad.layout(0, 0, 400, 600);
+        touch(pad, MotionEvent.ACTION_DOWN, 200, 300);
+        for (i = 0; i < xy.length; i += 2)
+            touch(pad, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+        touch(pad, MotionEvent.ACTION_UP, xy[i - 2], xy[i - 1]);
+        return pad;
     }
 
     String subtitle() {

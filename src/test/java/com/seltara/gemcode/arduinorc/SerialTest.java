@@ -74,14 +74,7 @@ public class SerialTest extends Harness {
     public void padDragsDriveTheBoard() throws Exception {
         start();
         InputStream board = connectBoard();
-        MultitouchViewRC pad = pad();
-
-        // Portrait: radius 200 - 40 = 160 about the centre (200, 300).
-        pad.layout(0, 0, 400, 600);
-        touch(pad, MotionEvent.ACTION_DOWN, 200, 300);
-        touch(pad, MotionEvent.ACTION_MOVE, 280, 220);
-        touch(pad, MotionEvent.ACTION_MOVE, 120, 300);
-        touch(pad, MotionEvent.ACTION_UP, 120, 300);
+        MultitouchViewRC pad = drag(280, 220, 120, 300);
         assertEquals("J_50.0,50.0\nJ_-50.0,0.0\nJ_0.0,0.0\n", drain(board));
 
         // Landscape: two pads of radius 160 about (200, 200) and (600, 200).
