@@ -198,27 +198,30 @@ public class MultitouchViewRC extends View {
             case MotionEvent.ACTION_CANCEL: {
 
                 // Отпущенное касание убираем, джойстик возвращаем в центр
+                // Only the pad that this pointer steered, the one whose knob is its stored
+                // PointF, is recentred.
+                PointF f = mActivePointers.get(pointerId);
                 mActivePointers.remove(pointerId);
-
-                // The release position only decides which landscape pad is recentred.
-                PointF f = new PointF();
-                f.x = event.getX(pointerIndex);
-                f.y = event.getY(pointerIndex);
+                // A cancel ends the gesture for every pointer.
+                if (maskedAction == MotionEvent.ACTION_CANCEL)
+                    mActivePointers.clear();
 
                 if (viewWidth < viewHeight) {
 
-                    mJoy.x = viewWidth/2;
-                    mJoy.y = viewHeight/2;
+                    if (f == mJoy) {
+                        mJoy.x = viewWidth/2;
+                        mJoy.y = viewHeight/2;
+                    }
                     ((MainActivity)getContext()).HandleJoyPadMove(mJoy, mInitJoy, mRadius);
 
                 } else {
 
-                    if (f.x < viewWidth / 2) {
+                    if (f == mJoyLeft) {
 
                         mJoyLeft.x = viewWidth/4;
                         mJoyLeft.y = viewHeight/2;
 
-                    } else {
+                    } else if (f == mJoyRight) {
 
                         mJoyRight.x = viewWidth/2 + viewWidth/4;
                         mJoyRight.y = viewHeight/2;
@@ -257,7 +260,6 @@ public class MultitouchViewRC extends View {
 
         mPaint.setColor(Color.GRAY);
         mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        textPaint = new Paint (Paint.ANTI_ALIAS_FLAG);
 
         // RECT
 

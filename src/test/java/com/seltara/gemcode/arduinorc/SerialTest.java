@@ -77,12 +77,14 @@ public class SerialTest extends Harness {
         MultitouchViewRC pad = drag(280, 220, 120, 300);
         assertEquals("J_50.0,50.0\nJ_-50.0,0.0\nJ_0.0,0.0\n", drain(board));
 
-        // Landscape: two pads of radius 160 about (200, 200) and (600, 200).
+        // Landscape: two pads of radius 160 about (200, 200) and (600, 200). The finger slides off
+        // the left pad into the right half before it lifts.
         pad.layout(0, 0, 800, 400);
-        touch(pad, MotionEvent.ACTION_DOWN, 600, 200);
-        touch(pad, MotionEvent.ACTION_MOVE, 680, 120);
-        touch(pad, MotionEvent.ACTION_UP, 680, 120);
-        assertEquals("JL_0.0,0.0\nJR_50.0,50.0\nJL_0.0,0.0\nJR_0.0,0.0\n", drain(board));
+        touch(pad, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(pad, MotionEvent.ACTION_MOVE, 280, 120);
+        touch(pad, MotionEvent.ACTION_MOVE, 450, 120);
+        touch(pad, MotionEvent.ACTION_UP, 450, 120);
+        assertEquals("JL_50.0,50.0\nJR_0.0,0.0\nJL_0.0,0.0\nJR_0.0,0.0\n", drain(board));
     }
 
     @Test
