@@ -175,6 +175,12 @@ public class MainActivity extends ActivityBase {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
@@ -288,7 +294,7 @@ public class MainActivity extends ActivityBase {
     public void onClickArduinoSend(View view) {
         String string = editText.getText().toString();
         if (serialPort != null) {
-            if (serialPort.open()) {
+            if (mArduinoConnected) {
                 serialPort.write(string.getBytes());
             }
         }
@@ -312,7 +318,7 @@ public class MainActivity extends ActivityBase {
     public void HandleJoyPadMove(String msg) {
 
         if (serialPort != null) {
-            if (serialPort.open()) {
+            if (mArduinoConnected) {
                 serialPort.write(msg.getBytes());
             }
         }
@@ -332,7 +338,7 @@ public class MainActivity extends ActivityBase {
         String msg = "J_" + x + "," + y + "\n";
 
         // Without an open port the same line goes to the remote peer instead.
-        if (serialPort != null && serialPort.open()) {
+        if (serialPort != null && mArduinoConnected) {
             serialPort.write(msg.getBytes());
         } else {
             SendRemoteData(msg);
@@ -355,7 +361,7 @@ public class MainActivity extends ActivityBase {
         String msgLeft = "JL_" + xl + "," + yl + "\n";
         String msgRight = "JR_" + xr + "," + yr + "\n";
 
-        if (serialPort != null && serialPort.open()) {
+        if (serialPort != null && mArduinoConnected) {
             serialPort.write(msgLeft.getBytes());
             serialPort.write(msgRight.getBytes());
         } else {
@@ -518,7 +524,7 @@ public class MainActivity extends ActivityBase {
                 String sLabel = data.replace("M_", ""); //Remove Tag
                 sLabel.trim();
                 // A one-digit index followed by a space, as in "M_3 x", becomes "3" after trim.
-                String sMonitorIndex = sLabel.substring(0,2);
+                String sMonitorIndex = sLabel.substring(0, Math.min(2, sLabel.length()));
                 sMonitorIndex = sMonitorIndex.trim();
 
                 try {

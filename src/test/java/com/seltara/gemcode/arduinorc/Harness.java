@@ -60,7 +60,8 @@ public abstract class Harness {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed())
+            controller.pause().stop().destroy();
     }
 
     MainActivity start() {

@@ -45,6 +45,9 @@ public class SerialTest extends Harness {
         idle();
         assertFalse(MainActivity.mArduinoConnected);
         assertEquals("Connect Arduino", arduinoMenuTitle());
+
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
     }
 
     @Test
@@ -102,8 +105,8 @@ public class SerialTest extends Harness {
         assertEquals("M_01 5M_02 hello", drain(peer));
 
         type("monfull:0", R.id.buttonSend);
-        shadowOf(MainActivity.connection).writeIncomingData("<M_03 7><M_01 6>".getBytes());
-        idleUntil(() -> MainActivity.mMonitors[0].getText().toString().equals("01 6"));
+        shadowOf(MainActivity.connection).writeIncomingData("<M_03 7><M_1>".getBytes());
+        idleUntil(() -> MainActivity.mMonitors[0].getText().toString().equals("1"));
         assertEquals("", MainActivity.mMonitors[2].getText().toString());
     }
 }
