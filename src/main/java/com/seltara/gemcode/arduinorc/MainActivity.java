@@ -618,12 +618,10 @@ public class MainActivity extends ActivityBase {
                     tab = tab2;
                     break;
                 case 2:
-                    TabFragmentMonitor tab3 = new TabFragmentMonitor();
-                    tab = tab3;
+                    tab = new TabFragmentMonitor();
                     break;
                 case 3:
-                    TabFragmentHelp tab4 = new TabFragmentHelp();
-                    tab = tab4;
+                    tab = new TabFragmentHelp();
                     break;
             }
 
@@ -658,16 +656,12 @@ public class MainActivity extends ActivityBase {
             View rootView = inflater.inflate(R.layout.tab_fragment_cmd, container, false);
 
 
-            MainActivity activity = (MainActivity) getActivity();
             arduinoSendButton = (Button) rootView.findViewById(R.id.buttonArduinoSend);
 
-            activity = (MainActivity) getActivity();
             remoteSendButton = (Button) rootView.findViewById(R.id.buttonSend);
 
-            activity = (MainActivity) getActivity();
             clearButton = (Button) rootView.findViewById(R.id.buttonClear);
 
-            activity = (MainActivity) getActivity();
             editText = (EditText) rootView.findViewById(R.id.edit_text_out);
 
 
@@ -699,18 +693,15 @@ public class MainActivity extends ActivityBase {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.tab_fragment_help, container, false);
 
-            MainActivity activity = (MainActivity) getActivity();
             mHelp = (TextView) rootView.findViewById(R.id.help);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 String str = getString(R.string.help_message);
-                MainActivity activity2 = (MainActivity) getActivity();
 
                 mHelp.setText(Html.fromHtml(str, Html.FROM_HTML_OPTION_USE_CSS_COLORS));
             }
             else {
-                activity = (MainActivity) getActivity();
                 mHelp.setText(Html.fromHtml(getString(R.string.help_message)));
             }
             return rootView;
@@ -726,40 +717,28 @@ public class MainActivity extends ActivityBase {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.tab_fragment_monitor, container, false);
 
-            MainActivity activity = (MainActivity) getActivity();
             mMonitors[0] = (TextView) rootView.findViewById(R.id.monitor_1);
 
-            activity = (MainActivity) getActivity();
             mMonitors[1] = (TextView) rootView.findViewById(R.id.monitor_2);
 
-            activity = (MainActivity) getActivity();
             mMonitors[2] = (TextView) rootView.findViewById(R.id.monitor_3);
 
-            activity = (MainActivity) getActivity();
             mMonitors[3] = (TextView) rootView.findViewById(R.id.monitor_4);
 
-            activity = (MainActivity) getActivity();
             mMonitors[4] = (TextView) rootView.findViewById(R.id.monitor_5);
 
-            activity = (MainActivity) getActivity();
             mMonitors[5] = (TextView) rootView.findViewById(R.id.monitor_6);
 
-            activity = (MainActivity) getActivity();
             mMonitors[6] = (TextView) rootView.findViewById(R.id.monitor_7);
 
-            activity = (MainActivity) getActivity();
             mMonitors[7] = (TextView) rootView.findViewById(R.id.monitor_8);
 
-            activity = (MainActivity) getActivity();
             mMonitors[8] = (TextView) rootView.findViewById(R.id.monitor_9);
 
-            activity = (MainActivity) getActivity();
             mMonitors[9] = (TextView) rootView.findViewById(R.id.monitor_10);
 
-            activity = (MainActivity) getActivity();
             mMonitors[10] = (TextView) rootView.findViewById(R.id.monitor_11);
 
-            activity = (MainActivity) getActivity();
             mMonitors[11] = (TextView) rootView.findViewById(R.id.monitor_12);
 
             return rootView;
