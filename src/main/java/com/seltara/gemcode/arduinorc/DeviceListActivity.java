@@ -30,7 +30,7 @@ public class DeviceListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         mDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
-        ListView devicesListView = (ListView) findViewById(R.id.devices);
+        ListView devicesListView = findViewById(R.id.devices);
         devicesListView.setAdapter(mDevicesArrayAdapter);
         devicesListView.setOnItemClickListener(mDeviceClickListener);
 

@@ -132,14 +132,14 @@ public class MainActivity extends ActivityBase {
         // board starts the connect flow without the menu.
         registerReceiver(broadcastReceiver, filter);
         
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        final TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText("Remote"));
         tabLayout.addTab(tabLayout.newTab().setText("Console"));
         tabLayout.addTab(tabLayout.newTab().setText("Monitor"));
         tabLayout.addTab(tabLayout.newTab().setText("Help"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        final CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.pager);
+        final CustomViewPager viewPager = findViewById(R.id.pager);
         // A limit of 3 keeps all four pages alive, so the static views (mMonitors, editText, tab2)
         // stay built while their tab is off screen.
         viewPager.setOffscreenPageLimit(3);
@@ -656,13 +656,13 @@ public class MainActivity extends ActivityBase {
             View rootView = inflater.inflate(R.layout.tab_fragment_cmd, container, false);
 
 
-            arduinoSendButton = (Button) rootView.findViewById(R.id.buttonArduinoSend);
+            arduinoSendButton = rootView.findViewById(R.id.buttonArduinoSend);
 
-            remoteSendButton = (Button) rootView.findViewById(R.id.buttonSend);
+            remoteSendButton = rootView.findViewById(R.id.buttonSend);
 
-            clearButton = (Button) rootView.findViewById(R.id.buttonClear);
+            clearButton = rootView.findViewById(R.id.buttonClear);
 
-            editText = (EditText) rootView.findViewById(R.id.edit_text_out);
+            editText = rootView.findViewById(R.id.edit_text_out);
 
 
 
@@ -693,7 +693,7 @@ public class MainActivity extends ActivityBase {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.tab_fragment_help, container, false);
 
-            mHelp = (TextView) rootView.findViewById(R.id.help);
+            mHelp = rootView.findViewById(R.id.help);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
@@ -717,29 +717,29 @@ public class MainActivity extends ActivityBase {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.tab_fragment_monitor, container, false);
 
-            mMonitors[0] = (TextView) rootView.findViewById(R.id.monitor_1);
+            mMonitors[0] = rootView.findViewById(R.id.monitor_1);
 
-            mMonitors[1] = (TextView) rootView.findViewById(R.id.monitor_2);
+            mMonitors[1] = rootView.findViewById(R.id.monitor_2);
 
-            mMonitors[2] = (TextView) rootView.findViewById(R.id.monitor_3);
+            mMonitors[2] = rootView.findViewById(R.id.monitor_3);
 
-            mMonitors[3] = (TextView) rootView.findViewById(R.id.monitor_4);
+            mMonitors[3] = rootView.findViewById(R.id.monitor_4);
 
-            mMonitors[4] = (TextView) rootView.findViewById(R.id.monitor_5);
+            mMonitors[4] = rootView.findViewById(R.id.monitor_5);
 
-            mMonitors[5] = (TextView) rootView.findViewById(R.id.monitor_6);
+            mMonitors[5] = rootView.findViewById(R.id.monitor_6);
 
-            mMonitors[6] = (TextView) rootView.findViewById(R.id.monitor_7);
+            mMonitors[6] = rootView.findViewById(R.id.monitor_7);
 
-            mMonitors[7] = (TextView) rootView.findViewById(R.id.monitor_8);
+            mMonitors[7] = rootView.findViewById(R.id.monitor_8);
 
-            mMonitors[8] = (TextView) rootView.findViewById(R.id.monitor_9);
+            mMonitors[8] = rootView.findViewById(R.id.monitor_9);
 
-            mMonitors[9] = (TextView) rootView.findViewById(R.id.monitor_10);
+            mMonitors[9] = rootView.findViewById(R.id.monitor_10);
 
-            mMonitors[10] = (TextView) rootView.findViewById(R.id.monitor_11);
+            mMonitors[10] = rootView.findViewById(R.id.monitor_11);
 
-            mMonitors[11] = (TextView) rootView.findViewById(R.id.monitor_12);
+            mMonitors[11] = rootView.findViewById(R.id.monitor_12);
 
             return rootView;
         }
