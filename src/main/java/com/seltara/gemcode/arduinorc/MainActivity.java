@@ -239,7 +239,7 @@ public class MainActivity extends ActivityBase {
 
     }
 
-    public void setUiEnabled(boolean bool) {
+    public void setUiEnabled(boolean enabled) {
         if (arduinoSendButton != null) {
         }
     }
@@ -545,10 +545,10 @@ public class MainActivity extends ActivityBase {
 
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            if (arg1.getAction().equals(ACTION_USB_PERMISSION)) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
                 // The user's answer arrives as a boolean extra on the permission broadcast.
-                boolean granted = arg1.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+                boolean granted = intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
                 if (granted) // User accepted our USB connection. Try to open the device as a serial port
                 {
                     // Opens the device remembered by ArduinoConnect when it requested permission.
@@ -582,10 +582,10 @@ public class MainActivity extends ActivityBase {
                 } else {
                     Log.d("SERIAL", "PERM NOT GRANTED");
                 }
-            } else if (arg1.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 // A new attachment reruns the vendor scan and permission request.
                 ArduinoConnect();
-            } else if (arg1.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
+            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 ArduinoDisconnect();
             }
         }
