@@ -386,10 +386,9 @@ public class MainActivity extends ActivityBase {
      */
     public void HandleTimeStampEcho(String time) {
 
-        final String data = time;
         runOnUiThread(new Runnable() {
             public void run() {
-                String sTimeEcho = data.replace("TE_:", ""); //Remove Echo Tag
+                String sTimeEcho = time.replace("TE_:", ""); //Remove Echo Tag
                 sTimeEcho = sTimeEcho.trim();
 
                 try {
@@ -461,11 +460,10 @@ public class MainActivity extends ActivityBase {
      */
     public void tvAppend(String msg) {
 
-        final String mMsg = msg;
         runOnUiThread(new Runnable() {
             public void run() {
                 if (tab2 != null)
-                    tab2.mConversationArrayAdapter.add(mMsg);
+                    tab2.mConversationArrayAdapter.add(msg);
             }
         });
     }
@@ -474,9 +472,8 @@ public class MainActivity extends ActivityBase {
      * Posted to the UI thread so the serial read callback and the receiver can call it. Silently
      * dropped while tab2 is null.
      */
-    public void SendRemoteData(String d) {
+    public void SendRemoteData(String data) {
 
-        final String data = d;
         runOnUiThread(new Runnable() {
             public void run() {
                 if (tab2 != null)
@@ -518,10 +515,9 @@ public class MainActivity extends ActivityBase {
      */
     public void ProcessMonitorData(String msg) {
 
-        final String data = msg;
         runOnUiThread(new Runnable() {
             public void run() {
-                String sLabel = data.replace("M_", ""); //Remove Tag
+                String sLabel = msg.replace("M_", ""); //Remove Tag
                 sLabel.trim();
                 // A one-digit index followed by a space, as in "M_3 x", becomes "3" after trim.
                 String sMonitorIndex = sLabel.substring(0, Math.min(2, sLabel.length()));
