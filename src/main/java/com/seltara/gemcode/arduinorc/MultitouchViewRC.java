@@ -251,7 +251,7 @@ public class MultitouchViewRC extends View {
         super.onDraw(canvas);
 
         // получаем данные от вышестоящей активити
-        if(((MainActivity)getContext()) != null) {
+        if(getContext() != null) {
 
             iDistance = ((MainActivity)getContext()).mDistance;
             iSpeed = ((MainActivity)getContext()).mSpeed;
