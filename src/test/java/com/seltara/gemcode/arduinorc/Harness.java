@@ -203,6 +203,11 @@ public abstract class Harness {
         return socket;
     }
 
+    /** What monitor n (1 to 12) shows. */
+    static String monitor(int n) {
+        return MainActivity.mMonitors[n - 1].getText().toString();
+    }
+
     static String conversation() {
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < MainActivity.tab2.mConversationArrayAdapter.getCount(); i++)

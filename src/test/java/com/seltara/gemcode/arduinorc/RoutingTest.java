@@ -36,10 +36,6 @@ public class RoutingTest extends Harness {
         idleUntil(() -> conversation().contains("Car:  " + line + "|"));
     }
 
-    private static String monitor(int n) {
-        return MainActivity.mMonitors[n - 1].getText().toString();
-    }
-
     @Test
     public void joystickLinesDriveTheBoardOnlyWhileItIsConnected() throws Exception {
         connect();

@@ -100,13 +100,13 @@ public class SerialTest extends Harness {
 
         shadowOf(MainActivity.connection).writeIncomingData("<M_01 5><M_02 hel".getBytes());
         shadowOf(MainActivity.connection).writeIncomingData("lo>".getBytes());
-        idleUntil(() -> MainActivity.mMonitors[1].getText().toString().equals("02 hello"));
-        assertEquals("01 5", MainActivity.mMonitors[0].getText().toString());
+        idleUntil(() -> monitor(2).equals("02 hello"));
+        assertEquals("01 5", monitor(1));
         assertEquals("M_01 5M_02 hello", drain(peer));
 
         type("monfull:0", R.id.buttonSend);
         shadowOf(MainActivity.connection).writeIncomingData("<M_03 7><M_1>".getBytes());
-        idleUntil(() -> MainActivity.mMonitors[0].getText().toString().equals("1"));
-        assertEquals("", MainActivity.mMonitors[2].getText().toString());
+        idleUntil(() -> monitor(1).equals("1"));
+        assertEquals("", monitor(3));
     }
 }
